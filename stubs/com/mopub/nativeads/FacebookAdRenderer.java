@@ -1,0 +1,44 @@
+// Stand-in for the MoPub ad SDK's Facebook renderer (not served here); it renders no ads.
+package com.mopub.nativeads;
+
+public class FacebookAdRenderer {
+
+    public FacebookAdRenderer(FacebookViewBinder viewBinder) {
+    }
+
+    public static class FacebookViewBinder {
+
+        public static class Builder {
+            public Builder(int layoutId) {
+            }
+
+            public Builder textId(int id) {
+                return this;
+            }
+
+            public Builder mediaViewId(int id) {
+                return this;
+            }
+
+            public Builder adIconViewId(int id) {
+                return this;
+            }
+
+            public Builder adChoicesRelativeLayoutId(int id) {
+                return this;
+            }
+
+            public Builder advertiserNameId(int id) {
+                return this;
+            }
+
+            public Builder callToActionId(int id) {
+                return this;
+            }
+
+            public FacebookViewBinder build() {
+                return new FacebookViewBinder();
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the MoPub ad SDK (not served here); it renders no ads.
+package com.mopub.nativeads;
+
+public class MoPubStaticNativeAdRenderer {
+
+    public MoPubStaticNativeAdRenderer(ViewBinder viewBinder) {
+    }
+}
