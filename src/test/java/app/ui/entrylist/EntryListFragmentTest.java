@@ -229,10 +229,12 @@ public class EntryListFragmentTest {
     public void toolbarTapJumpsToTop() {
         MainActivity activity = launch();
         refresh(activity, 8);
-        scrollTo(5);
-        activity.findViewById(R.id.toolbar).performClick();
-        idle(100);
-        assertTrue(visible(0));
+        for (int tap = 0; tap < 2; tap++) {
+            scrollTo(5);
+            activity.findViewById(R.id.toolbar).performClick();
+            idle(100);
+            assertTrue(visible(0));
+        }
     }
 
     @Test
@@ -246,6 +248,9 @@ public class EntryListFragmentTest {
         assertEquals(4, fragment().position);
         assertEquals(3, fragment().categoryId);
         assertEquals("phone", fragment().searchQuery);
+
+        launch(); // a new start shows All items, not the last search
+        assertEquals("", fragment().searchQuery);
     }
 
     // --- helpers ----------------------------------------------------------------------------
