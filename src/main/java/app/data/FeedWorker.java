@@ -69,7 +69,8 @@ public class FeedWorker extends Worker {
             entry.feedId = feedId;
             entry.title = text(item, "title");
             entry.link = text(item, "link");
-            entry.guid = text(item, "guid").isEmpty() ? entry.link : text(item, "guid");
+            String guid = text(item, "guid");
+            entry.guid = guid.isEmpty() ? entry.link : guid;
             entry.description = text(item, "description");
             String date = text(item, "pubDate");
             entry.date = date.isEmpty() ? System.currentTimeMillis() : rfc822.parse(date).getTime();

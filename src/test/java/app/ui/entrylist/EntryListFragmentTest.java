@@ -57,6 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -96,9 +97,12 @@ public class EntryListFragmentTest {
 
         repository = ((MyApplication) context).getRepository();
         String host = "http://localhost:" + server.getAddress().getPort();
-        db(() -> repository.runQuery(new SimpleSQLiteQuery(
-                "UPDATE feed SET url = replace(url, 'http://localhost:8080', ?)",
-                new Object[] { host })));
+        db(() -> {
+            repository.runQuery(new SimpleSQLiteQuery(
+                    "UPDATE feed SET url = replace(url, 'http://localhost:8080', ?)",
+                    new Object[] { host }));
+            return null;
+        });
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit().putBoolean("sync_on_startup", false).commit();
     }
@@ -330,19 +334,12 @@ public class EntryListFragmentTest {
     }
 
     /** Room refuses the main thread, which is the test's. */
-    private static <T> T db(java.util.concurrent.Callable<T> call) {
+    private static <T> T db(Callable<T> call) {
         try {
             return Executors.newSingleThreadExecutor().submit(call).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void db(Runnable run) {
-        db(() -> {
-            run.run();
-            return null;
-        });
     }
 
     /** Runs the main looper for that much of its time, letting background threads go on. */
