@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.paging.PagedList;
@@ -81,6 +82,7 @@ public class EntryListFragment extends Fragment
     public int categoryId;
 
     public String searchQuery = "";
+    public LiveData<List<WorkInfo>> searchWorkInfos;
     public Entry selectedEntry = null;
 
     public EntryListFragment() {
@@ -593,9 +595,12 @@ public class EntryListFragment extends Fragment
                     };
 
                     String workNameTag = "tag_feed_search_work" + fragment.categoryId;
-                    // Every changed query adds one more observer owned by the fragment.
-                    fragment.viewModel.getWorkInfos(workNameTag).observe(fragment,
-                            feedSearchObserver);
+                    // Only the latest query's observer stays, so a finished search reloads once.
+                    if (fragment.searchWorkInfos != null) {
+                        fragment.searchWorkInfos.removeObservers(fragment);
+                    }
+                    fragment.searchWorkInfos = fragment.viewModel.getWorkInfos(workNameTag);
+                    fragment.searchWorkInfos.observe(fragment, feedSearchObserver);
 
                     fragment.viewModel.search(fragment.categoryId, fragment.searchQuery);
                 } else {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.work.Configuration;
@@ -183,9 +186,23 @@ public class EntryListFragmentTest {
 
         System.setProperty("is_wordpress_json", "true");
         queries.clear();
-        EntryListFragment.setSearchQuery(fragment(), "fish");
+        List<Fragment> lists = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentCreated(FragmentManager manager, Fragment list,
+                            Bundle state) {
+                        lists.add(list);
+                    }
+                }, false);
+        EntryListFragment typing = fragment();
+        for (String query : Arrays.asList("f", "fi", "fis", "fish")) { // typed key by key
+            EntryListFragment.setSearchQuery(typing, query);
+        }
         waitFor(() -> titles().equals(Arrays.asList("Deep sea fish found")));
+        idle(1000);
         assertEquals(Arrays.asList("s=fish", "s=fish", "s=fish"), queries);
+        assertEquals(1, lists.size()); // one reload when the search is done
     }
 
     @Test
