@@ -59,6 +59,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -201,7 +202,8 @@ public class EntryListFragmentTest {
         }
         waitFor(() -> titles().equals(Arrays.asList("Deep sea fish found")));
         idle(1000);
-        assertEquals(Arrays.asList("s=fish", "s=fish", "s=fish"), queries);
+        // a replaced search may have sent requests already; the last one asks each feed once
+        assertEquals(3, Collections.frequency(queries, "s=fish"));
         assertEquals(1, lists.size()); // one reload when the search is done
     }
 
