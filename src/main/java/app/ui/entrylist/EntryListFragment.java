@@ -27,8 +27,6 @@ import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkInfo;
 
-import b.c.f.ba;
-
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mopub.nativeads.FacebookAdRenderer;
 import com.mopub.nativeads.MediaViewBinder;
@@ -64,8 +62,7 @@ import java.util.concurrent.TimeUnit;
  * A simple {@link Fragment} subclass.
  */
 public class EntryListFragment extends Fragment
-        implements SwipeRefreshLayout.OnRefreshListener, EntryAdapter.Listener,
-        ba.b_2 {
+        implements SwipeRefreshLayout.OnRefreshListener, EntryAdapter.Listener {
 
     public EntryViewModel viewModel;
 

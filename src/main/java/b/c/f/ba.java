@@ -1,8 +1,0 @@
-package b.c.f;
-
-public interface ba {
-
-    /** Implemented by EntryListFragment; declares nothing. */
-    interface b_2 {
-    }
-}
