@@ -184,13 +184,11 @@ public class EntryListFragment extends Fragment
         }
         
         // Inflate the layout for this fragment
-        View emptyView = inflater.inflate(R.layout.fragment_entry_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_entry_list, container, false);
 
-        // The local emptyView holds the inflated root, which is returned; the field this.emptyView
-        // gets the child with id empty_view, used by setupRecyclerView.
-        swipeRefreshLayout = emptyView.findViewById(R.id.swipe_refresh_layout);
-        entryList = emptyView.findViewById(R.id.entry_list);
-        this.emptyView = emptyView.findViewById(R.id.empty_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
+        entryList = rootView.findViewById(R.id.entry_list);
+        emptyView = rootView.findViewById(R.id.empty_view);
 
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setColorSchemeResources(
@@ -297,7 +295,7 @@ public class EntryListFragment extends Fragment
             setupRecyclerView(adapter);
         }
 
-        return emptyView;
+        return rootView;
     }
 
     @Override
@@ -487,17 +485,17 @@ public class EntryListFragment extends Fragment
         Entry entry = null;
 
         try {
-            int position = index;
+            int entryPosition = index;
 
             try {
                 if (adRecyclerAdapter != null) {
-                    position = adRecyclerAdapter.getOriginalPosition(index);
+                    entryPosition = adRecyclerAdapter.getOriginalPosition(index);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            entry = adapter.entries.getItem(position);
+            entry = adapter.entries.getItem(entryPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -510,12 +508,12 @@ public class EntryListFragment extends Fragment
      * value sizes the grid and the spacing decoration.
      */
     public final void setupRecyclerView(RecyclerView.Adapter adapter) {
-        int itemLayout = PreferenceUtils.isCompactLayout(getActivity()) ?
+        int numberOfColumnsId = PreferenceUtils.isCompactLayout(getActivity()) ?
                 R.integer.num_entry_columns_compact : R.integer.num_entry_columns_large;
         GridLayoutManager layoutManager =
-                new GridLayoutManager(getActivity(), getResources().getInteger(itemLayout));
+                new GridLayoutManager(getActivity(), getResources().getInteger(numberOfColumnsId));
         
-        int numberOfColumns = getResources().getInteger(itemLayout);
+        int numberOfColumns = getResources().getInteger(numberOfColumnsId);
         int innerMargin =
                 getResources().getDimensionPixelSize(R.dimen.entry_card_side_padding);
         int topBottomPadding =
