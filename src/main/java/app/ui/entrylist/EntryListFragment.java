@@ -403,8 +403,7 @@ public class EntryListFragment extends Fragment
                             // flag is set by the refresh-work observer in onActivityCreated once a
                             // refresh finishes.
                             isCategoryRefreshed = pref.getBoolean(
-                                    "is_category_refreshed_" +
-                                            String.valueOf(categoryId), false);
+                                    "is_category_refreshed_" + categoryId, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -701,7 +700,7 @@ public class EntryListFragment extends Fragment
             viewModel.getWorkInfos(categoryWorkNameTag).observe(EntryListFragment.this,
                     categoryObserver);
             // ---------------------------------------------------------------------------------
-        }, TimeUnit.MILLISECONDS.toMillis(150));
+        }, 150);
 
         // sync the all items category on startup if it hasn't been refreshed yet
         refreshFeed(true);
@@ -846,7 +845,7 @@ public class EntryListFragment extends Fragment
             // The fragment may already have been collected; the query is then dropped.
             if (fragment != null && fragment.get() != null) {
                 EntryListFragment f = fragment.get();
-                f.setSearchQuery(f, query);
+                setSearchQuery(f, query);
             }
         }
     }
